@@ -95,7 +95,7 @@ public class ProcessResult {
 		for (StackTraceElement ste : e.getStackTrace()) {
 			buf.append(ste).append("\n");
 			if (i >= 15) {
-				buf.append(ste).append("more ...\n");
+				buf.append("more ...\n");
 				break;
 			}
 			i++;

@@ -1,0 +1,4 @@
+package com.renvavan.portal.http;
+
+public class HttpStringResult extends HttpResult<String> {
+}

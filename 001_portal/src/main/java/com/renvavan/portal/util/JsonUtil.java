@@ -1,0 +1,45 @@
+package com.renvavan.portal.util;
+
+import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+public class JsonUtil {
+
+	private static final ObjectMapper mapper = new ObjectMapper();
+
+	public static String toJson(Object o) {
+		try {
+			return mapper.writeValueAsString(o);
+		} catch (Exception e) {
+			throw ExceptionUtil.convertCheckedExceptionToUnchecked(e);
+		}
+	}
+
+	public static <T> T fromJson(String json, Class<T> cls) {
+		try {
+			return mapper.readValue(json, cls);
+		} catch (Exception e) {
+			throw ExceptionUtil.convertCheckedExceptionToUnchecked(e);
+		}
+	}
+
+	/**
+	 * fromJson(json, List.class, Foo.class) gives a List&lt;Foo&gt;.
+	 */
+	public static <T> T fromJson(String json, Class<?> parametrized, Class<?>... parameterClasses) {
+		JavaType type = mapper.getTypeFactory().constructParametricType(parametrized, parameterClasses);
+		try {
+			return mapper.readValue(json, type);
+		} catch (Exception e) {
+			throw ExceptionUtil.convertCheckedExceptionToUnchecked(e);
+		}
+	}
+
+	public static <T> T fromJson(String json, JsonTypeReference<T> type) {
+		try {
+			return mapper.readValue(json, type);
+		} catch (Exception e) {
+			throw ExceptionUtil.convertCheckedExceptionToUnchecked(e);
+		}
+	}
+}
