@@ -16,26 +16,21 @@ public class JsonUtil {
 	}
 
 	public static <T> T fromJson(String json, Class<T> cls) {
-		try {
-			return mapper.readValue(json, cls);
-		} catch (Exception e) {
-			throw ExceptionUtil.convertCheckedExceptionToUnchecked(e);
-		}
+		return fromJson(json, mapper.constructType(cls));
 	}
 
 	/**
 	 * fromJson(json, List.class, Foo.class) gives a List&lt;Foo&gt;.
 	 */
 	public static <T> T fromJson(String json, Class<?> parametrized, Class<?>... parameterClasses) {
-		JavaType type = mapper.getTypeFactory().constructParametricType(parametrized, parameterClasses);
-		try {
-			return mapper.readValue(json, type);
-		} catch (Exception e) {
-			throw ExceptionUtil.convertCheckedExceptionToUnchecked(e);
-		}
+		return fromJson(json, mapper.getTypeFactory().constructParametricType(parametrized, parameterClasses));
 	}
 
 	public static <T> T fromJson(String json, JsonTypeReference<T> type) {
+		return fromJson(json, mapper.getTypeFactory().constructType(type));
+	}
+
+	private static <T> T fromJson(String json, JavaType type) {
 		try {
 			return mapper.readValue(json, type);
 		} catch (Exception e) {
