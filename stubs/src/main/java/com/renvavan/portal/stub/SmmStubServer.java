@@ -26,7 +26,7 @@ import java.util.Properties;
 
 public class SmmStubServer {
 
-	public static final String CONFIG_PATH = "/pub/rpc/app-meta!getPortalDataSourceConfig.action";
+	private static final String CONFIG_PATH = "/pub/rpc/app-meta!getPortalDataSourceConfig.action";
 
 	public static void main(String[] args) throws IOException {
 		HttpServer server = start(Integer.parseInt(args[0]), args[1]);

@@ -7,9 +7,7 @@ import com.renvavan.portal.config.PropsUtil;
  */
 public class AppServiceUtil {
 
-    public static final String APP_CODE_KEY = "app.code";
-
     public static String getLocalAppCode() {
-        return PropsUtil.get(APP_CODE_KEY);
+        return PropsUtil.get("app.code");
     }
 }
