@@ -19,8 +19,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.hibernate.SessionFactory;
-import org.hibernate.boot.registry.StandardServiceRegistryBuilder;
-import org.hibernate.cfg.Configuration;
 import org.hibernate.cfg.Environment;
 import org.hibernate.criterion.Criterion;
 import org.hibernate.criterion.Restrictions;
@@ -28,28 +26,36 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.orm.hibernate4.HibernateTransactionManager;
+import org.springframework.orm.hibernate4.LocalSessionFactoryBuilder;
+import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.support.DefaultTransactionDefinition;
 
 public class HibernateDaoTest {
 
     private static SessionFactory sessionFactory;
 
+    private static HibernateTransactionManager transactionManager;
+
     private HibernateDao dao = new HibernateDao();
 
+    private TransactionStatus transaction;
+
+    /** The session factory and transaction manager as a Spring application wires them. */
     @BeforeClass
     public static void buildSessionFactory() {
-        Configuration cfg = new Configuration().addAnnotatedClass(Item.class)
+        sessionFactory = new LocalSessionFactoryBuilder(new PortalDataSource(PortalDataSourceTest.h2Config("hibernate")))
+                .addAnnotatedClasses(Item.class)
                 .setProperty(Environment.DIALECT, "org.hibernate.dialect.H2Dialect")
-                .setProperty(Environment.HBM2DDL_AUTO, "create")
-                .setProperty(Environment.CURRENT_SESSION_CONTEXT_CLASS, "thread");
-        cfg.getProperties().put(Environment.DATASOURCE, new PortalDataSource(PortalDataSourceTest.h2Config("hibernate")));
-        sessionFactory = cfg.buildSessionFactory(new StandardServiceRegistryBuilder().applySettings(cfg.getProperties()).build());
+                .setProperty(Environment.HBM2DDL_AUTO, "create").buildSessionFactory();
+        transactionManager = new HibernateTransactionManager(sessionFactory);
     }
 
     /** Five items in a transaction that each test rolls back: codes A01 to A05, quantities 3 1 2 1 3. */
     @Before
     public void begin() {
         dao.setSessionFactory(sessionFactory);
-        sessionFactory.getCurrentSession().beginTransaction();
+        transaction = transactionManager.getTransaction(new DefaultTransactionDefinition());
         int[] qty = {3, 1, 2, 1, 3};
         for (int i = 0; i < qty.length; i++) {
             dao.save(new Item("A0" + (i + 1), "n" + (i + 1), qty[i]));
@@ -58,7 +64,7 @@ public class HibernateDaoTest {
 
     @After
     public void rollback() {
-        sessionFactory.getCurrentSession().getTransaction().rollback();
+        transactionManager.rollback(transaction);
     }
 
     private static String codes(List<Item> items) {
