@@ -7,6 +7,7 @@ import com.renvavan.portal.util.ValidateUtil;
 
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -224,7 +225,9 @@ public class HibernateDao implements BasicDao {
         T obj = get(clazz, id);
         // refresh re-reads the row from the database, discarding unflushed changes to this
         // instance in the session.
-        getSession().refresh(obj);
+        if (obj != null) {
+            getSession().refresh(obj);
+        }
         return obj;
     }
 
@@ -325,7 +328,8 @@ public class HibernateDao implements BasicDao {
         result.setMaxResults(maxResults);
         Criteria criteria = getSession().createCriteria(clazz);
         // 排序
-        Iterator<String> iter = orderBys.keySet().iterator();
+        Iterator<String> iter = orderBys == null ? Collections.<String> emptyIterator()
+                : orderBys.keySet().iterator();
         while (iter.hasNext()) {
             String propertyName = iter.next();
             // Each map value is unboxed to boolean, so it must be non-null.
@@ -458,9 +462,9 @@ public class HibernateDao implements BasicDao {
         ValidateUtil.notEmpty(countSql, "查询sqlString不能为空");
         ValidateUtil.isTrue(firstResult >= 0, "第一条记录必须>=0");
         ValidateUtil.isTrue(maxResults >= 0, "最大记录数必须>=0,0表示不限制");
-        Query query = createQuery(countSql, params, firstResult, maxResults);
-        // uniqueResult expects the count query to return exactly one row. The same paging
-        // arguments are applied to it as well.
+        Query query = createQuery(countSql, params, 0, 0);
+        // uniqueResult expects the count query to return exactly one row, so the paging
+        // arguments are not applied to it.
         int total = Integer.parseInt(query.uniqueResult().toString());
         return total;
     }

@@ -139,6 +139,7 @@ public class HibernateDaoTest {
         RecordResult<Item> all = dao.query(Item.class, qtyAtLeast2, order("code", true, "qty", true), 1, 0);
         assertEquals("A01 A03 A05", codes(all.getRecords()));
         assertEquals(3, all.getTotal());
+        assertEquals(3, dao.query(Item.class, qtyAtLeast2, null, 0, 0).getRecords().size());
     }
 
     @Test
@@ -150,6 +151,7 @@ public class HibernateDaoTest {
         assertEquals("A02 A03", codes(dao.<Item> query("from Item order by code", 1, 2)));
         assertEquals("A05", codes(dao.<Item> query("QRY_itemsByQty", 3, 1, 5)));
         assertEquals(2, dao.queryForTotal("select count(*) from Item where qty = ?", 3, 0, 0));
+        assertEquals(2, dao.queryForTotal("select count(*) from Item where qty = ?", 3, 1, 1));
 
         assertEquals(2, dao.batchExecute("update Item set qty = ? where qty = ?", 5, 1));
         assertEquals(2, dao.batchExecute("delete from Item where qty = :qty", Collections.<String, Object> singletonMap("qty", 5)));
