@@ -46,6 +46,7 @@ import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.util.ObjectUtils;
 
 /**
  * Silences warnings for the older HttpClient classes used below, such as DefaultHttpClient and
@@ -486,13 +487,13 @@ public class HttpUtil {
 	}
 
 	/**
-	 * Object arrays and collections become one pair per element under the same key, so {"id": [1,
-	 * 2]} gives id=1&id=2. Every other value, null included, goes through String.valueOf, so null
-	 * is sent as the text "null".
+	 * Arrays, primitive ones included, and collections become one pair per element under the same
+	 * key, so {"id": [1, 2]} gives id=1&id=2. Every other value, null included, goes through
+	 * String.valueOf, so null is sent as the text "null".
 	 */
 	private static void addPair(List<NameValuePair> params, String key, Object value) {
 		if (value != null && value.getClass().isArray() == true) {
-			Object[] values = (Object[]) value;
+			Object[] values = ObjectUtils.toObjectArray(value);
 			for (Object v : values) {
 				params.add(new BasicNameValuePair(key, String.valueOf(v)));
 			}
@@ -562,7 +563,7 @@ public class HttpUtil {
 	private static void addPartAndPair(MultipartEntity entity, List<NameValuePair> params, String key, Object value)
 			throws UnsupportedEncodingException {
 		if (value != null && value.getClass().isArray() == true) {
-			Object[] values = (Object[]) value;
+			Object[] values = ObjectUtils.toObjectArray(value);
 			for (Object v : values) {
 				StringBody str = new StringBody(String.valueOf(v), DEFAULT_CHARSET);
 				entity.addPart(key, str);
@@ -583,12 +584,15 @@ public class HttpUtil {
 	}
 
 	/**
-	 * The status code is always set. The body is read as text, with UTF-8 used only when the
-	 * response names no charset. The entity is then consumed so the connection is fully read and
-	 * can be reused.
+	 * With no response (a blank url) the result is empty; otherwise the status code is set. The
+	 * body is read as text, with UTF-8 used only when the response names no charset. The entity is
+	 * then consumed so the connection is fully read and can be reused.
 	 */
 	private static HttpStringResult doResolveString(HttpResponse response) throws IOException {
 		HttpStringResult result = new HttpStringResult();
+		if (response == null) {
+			return result;
+		}
 		try {
 			result.setCode(response.getStatusLine().getStatusCode());
 			HttpEntity entity = response.getEntity();
@@ -611,10 +615,13 @@ public class HttpUtil {
 
 	/**
 	 * Writes the body to a file named by a fresh UUID under java.io.tmpdir. Nothing here deletes
-	 * that file. When there is no body, only the status code is set.
+	 * that file. When there is no body, only the status code is set; with no response, nothing is.
 	 */
 	private static HttpFileResult doResolveFile(HttpResponse response) throws IOException {
 		HttpFileResult result = new HttpFileResult();
+		if (response == null) {
+			return result;
+		}
 		try {
 			result.setCode(response.getStatusLine().getStatusCode());
 			HttpEntity entity = response.getEntity();
@@ -622,9 +629,12 @@ public class HttpUtil {
 				String tempFile = System.getProperty("java.io.tmpdir");
 				File file = new File(tempFile, RandomUtil.nextUuid());
 				FileOutputStream os = new FileOutputStream(file);
-				entity.writeTo(os);
-				os.flush();
-				os.close();
+				try {
+					entity.writeTo(os);
+					os.flush();
+				} finally {
+					os.close();
+				}
 				result.setContent(file);
 				EntityUtils.consume(entity);
 				if (logger.isDebugEnabled() == true) {

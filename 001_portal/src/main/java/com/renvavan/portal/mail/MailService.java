@@ -374,7 +374,8 @@ public class MailService
 	}
 
 	/**
-	 * Returns null when content fails validate(). content itself must not be null.
+	 * Returns null when content fails validate() or the message cannot be built. content itself
+	 * must not be null.
 	 */
 	private MimeMessage buildMimeMessage(EmailContent content)
 	{
@@ -438,6 +439,7 @@ public class MailService
 		} catch (Exception ex)
 		{
 			logger.error("邮件格式出错:{}", ExceptionUtil.getRootCauseMessage(ex));
+			return null;
 		}
 		return message;
 	}

@@ -65,7 +65,7 @@ public abstract class ServiceRun {
 				response.getOutputStream().flush();
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			logger.error("write ajax response error.", e);
 		}
 	}
 }

@@ -114,6 +114,8 @@ public class MailServiceTest {
 
 		service.sendMessage(content(" "));
 		assertEquals(4, greenMail.getReceivedMessages().length);
+		service.sendMessage(content("t3@example.com;t4@example.com,t5@example.com"));
+		assertEquals(4, greenMail.getReceivedMessages().length);
 	}
 
 	@Test
