@@ -473,6 +473,8 @@ public class HttpUtil {
 		}
 		logger.debug("http get uri:{}", requestUrl);
 		HttpGet get = new HttpGet(requestUrl);
+		get.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, maxConnectTime);
+		get.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, maxReadTime);
 		// Basic auth is added only when the username is not blank and the password is not null. An
 		// empty password still counts.
 		if (StringUtil.isBlank(username) == false && password != null) {
@@ -519,6 +521,8 @@ public class HttpUtil {
 		}
 		String postUrl = url;
 		HttpPost post = new HttpPost(postUrl);
+		post.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, maxConnectTime);
+		post.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, maxReadTime);
 		if (MapUtil.isNotEmpty(query)) {
 			HttpEntity entity = null;
 			List<NameValuePair> formparams = new ArrayList<NameValuePair>();
@@ -650,7 +654,8 @@ public class HttpUtil {
 
 	/**
 	 * These values are written onto the client's own parameters. They stay in effect for later
-	 * requests on the same client until the next call writes over them.
+	 * requests on the same client until the next call writes over them; doGet and doPost also set
+	 * the two timeouts on each request, so those hold per call.
 	 */
 	private static void setHttpParams(HttpClient httpClient, int maxConnectTime, int maxReadTime) {
 		httpClient.getParams().setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, DEFAULT_ENCODING);
