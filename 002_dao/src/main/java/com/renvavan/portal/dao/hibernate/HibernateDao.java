@@ -24,6 +24,7 @@ import org.hibernate.criterion.Restrictions;
 import org.hibernate.metadata.ClassMetadata;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.util.ObjectUtils;
 
 /**
  * 基于Hibernate实现的数据访问
@@ -412,11 +413,11 @@ public class HibernateDao implements BasicDao {
         } else {
             query = getSession().createQuery(sqlString);
         }
-        // The array check comes first, so an Object[] binds positionally from index 0. The
-        // batchExecute varargs always arrive here as an array, and calling it with no values binds
-        // nothing.
+        // The array check comes first, so an array, primitive or not, binds positionally from
+        // index 0. The batchExecute varargs always arrive here as an array, and calling it with no
+        // values binds nothing.
         if (params != null && params.getClass().isArray()) {// 如果是数组
-            Object[] arrayParams = (Object[]) (Object[]) params;
+            Object[] arrayParams = ObjectUtils.toObjectArray(params);
             for (int i = 0; i < arrayParams.length; i++) {
                 query.setParameter(i, arrayParams[i]);
             }

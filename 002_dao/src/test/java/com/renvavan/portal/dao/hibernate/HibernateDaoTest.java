@@ -145,6 +145,7 @@ public class HibernateDaoTest {
     @Test
     public void hqlQueriesBindEachParameterForm() {
         assertEquals("A02 A04", codes(dao.<Item> query("from Item where qty = ? order by code", new Object[] {1})));
+        assertEquals("A01 A05", codes(dao.<Item> query("from Item where qty = ? order by code", new int[] {3})));
         assertEquals("A02 A04", codes(dao.<Item> query("from Item where qty = ? order by code", Arrays.asList(1))));
         assertEquals("A01 A05", codes(dao.<Item> query("from Item where qty = :qty order by code", Collections.singletonMap("qty", 3))));
         assertEquals("A03", codes(dao.<Item> query("from Item where code = ?", "A03")));
