@@ -27,7 +27,7 @@ public class HttpRpc {
 			if (result.getCode() == 200) {
 				String content = result.getContent();
 				if (!StringUtil.isBlank(content)) {
-					pr = (ProcessResult) JsonUtil.fromJson(content, ProcessResult.class);
+					pr = JsonUtil.fromJson(content, ProcessResult.class);
 				} else {
 					// A blank 200 body is a success with no value.
 					pr = ProcessResult.getSuccessResult();

@@ -34,22 +34,19 @@ public class ProcessResult {
 		return value;
 	}
 
-	@SuppressWarnings("unchecked")
 	public <T> T getValue(Class<T> cls) {
 		String json = JsonUtil.toJson(getValue());
-		return (T) JsonUtil.fromJson(json, cls);
+		return JsonUtil.fromJson(json, cls);
 	}
 
-	@SuppressWarnings("unchecked")
 	public <T> T getValue(Class<?> parametrized, Class<?>... parameterClasses) {
 		String json = JsonUtil.toJson(getValue());
-		return (T) JsonUtil.fromJson(json, parametrized, parameterClasses);
+		return JsonUtil.fromJson(json, parametrized, parameterClasses);
 	}
 
-	@SuppressWarnings("unchecked")
 	public <T> T getValue(JsonTypeReference<T> type) {
 		String json = JsonUtil.toJson(getValue());
-		return (T) JsonUtil.fromJson(json, type);
+		return JsonUtil.fromJson(json, type);
 	}
 
 	public void setValue(Object value) {

@@ -33,7 +33,6 @@ public class SmmDataSourceFactoryBean extends AbstractFactoryBean<PortalDataSour
         return SMM_SERVER_URL + "/pub/rpc/app-meta!" + method + ".action";
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, String> getSmmDataSourceConfig() {
         Map<String, Object> query = new HashMap<String, Object>();
         query.put("appCode", appService.getLocalAppCode());
