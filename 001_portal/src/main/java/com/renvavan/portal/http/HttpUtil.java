@@ -120,14 +120,10 @@ public class HttpUtil {
 			int maxReadTime, String username, String password, String host) throws HttpException, IOException {
 		HttpStringResult result = null;
 		try {
-			try {
-				HttpResponse response = doGet(url, query, maxConnectTime, maxReadTime, username, password, host);
-				result = doResolveString(response);
-			} catch (ClientProtocolException e) {
-				throw new HttpException(e);
-			}
-		} catch (Throwable e) {
-			throw e;
+			HttpResponse response = doGet(url, query, maxConnectTime, maxReadTime, username, password, host);
+			result = doResolveString(response);
+		} catch (ClientProtocolException e) {
+			throw new HttpException(e);
 		}
 		return result;
 	}
@@ -136,14 +132,10 @@ public class HttpUtil {
 			int maxReadTime, String username, String password) throws HttpException, IOException {
 		HttpStringResult result = null;
 		try {
-			try {
-				HttpResponse response = doGet(url, query, maxConnectTime, maxReadTime, username, password, null);
-				result = doResolveString(response);
-			} catch (ClientProtocolException e) {
-				throw new HttpException(e);
-			}
-		} catch (Throwable e) {
-			throw e;
+			HttpResponse response = doGet(url, query, maxConnectTime, maxReadTime, username, password, null);
+			result = doResolveString(response);
+		} catch (ClientProtocolException e) {
+			throw new HttpException(e);
 		}
 		return result;
 	}
@@ -195,14 +187,10 @@ public class HttpUtil {
 			int maxReadTime, String username, String password, String host) throws HttpException, IOException {
 		HttpFileResult result = new HttpFileResult();
 		try {
-			try {
-				HttpResponse response = doGet(url, query, maxConnectTime, maxReadTime, username, password, host);
-				result = doResolveFile(response);
-			} catch (ClientProtocolException e) {
-				throw new HttpException(e);
-			}
-		} catch (Throwable e) {
-			throw e;
+			HttpResponse response = doGet(url, query, maxConnectTime, maxReadTime, username, password, host);
+			result = doResolveFile(response);
+		} catch (ClientProtocolException e) {
+			throw new HttpException(e);
 		}
 		return result;
 	}
@@ -211,14 +199,10 @@ public class HttpUtil {
 			int maxReadTime, String username, String password) throws HttpException, IOException {
 		HttpFileResult result = new HttpFileResult();
 		try {
-			try {
-				HttpResponse response = doGet(url, query, maxConnectTime, maxReadTime, username, password, null);
-				result = doResolveFile(response);
-			} catch (ClientProtocolException e) {
-				throw new HttpException(e);
-			}
-		} catch (Throwable e) {
-			throw e;
+			HttpResponse response = doGet(url, query, maxConnectTime, maxReadTime, username, password, null);
+			result = doResolveFile(response);
+		} catch (ClientProtocolException e) {
+			throw new HttpException(e);
 		}
 		return result;
 	}
@@ -269,14 +253,10 @@ public class HttpUtil {
 			int maxReadTime, String username, String password, String host) throws IOException, HttpException {
 		HttpStringResult result = null;
 		try {
-			try {
-				HttpResponse response = doPost(url, query, maxConnectTime, maxReadTime, username, password, host);
-				result = doResolveString(response);
-			} catch (ClientProtocolException e) {
-				throw new HttpException(e);
-			}
-		} catch (Throwable e) {
-			throw e;
+			HttpResponse response = doPost(url, query, maxConnectTime, maxReadTime, username, password, host);
+			result = doResolveString(response);
+		} catch (ClientProtocolException e) {
+			throw new HttpException(e);
 		}
 		return result;
 	}
@@ -285,14 +265,10 @@ public class HttpUtil {
 			int maxReadTime, String username, String password) throws IOException, HttpException {
 		HttpStringResult result = null;
 		try {
-			try {
-				HttpResponse response = doPost(url, query, maxConnectTime, maxReadTime, username, password, null);
-				result = doResolveString(response);
-			} catch (ClientProtocolException e) {
-				throw new HttpException(e);
-			}
-		} catch (Throwable e) {
-			throw e;
+			HttpResponse response = doPost(url, query, maxConnectTime, maxReadTime, username, password, null);
+			result = doResolveString(response);
+		} catch (ClientProtocolException e) {
+			throw new HttpException(e);
 		}
 		return result;
 	}
@@ -597,22 +573,18 @@ public class HttpUtil {
 		if (response == null) {
 			return result;
 		}
-		try {
-			result.setCode(response.getStatusLine().getStatusCode());
-			HttpEntity entity = response.getEntity();
-			if (entity != null) {
-				String content = EntityUtils.toString(entity, DEFAULT_ENCODING);
-				result.setContent(content);
-				EntityUtils.consume(entity);
-			}
-			// Trace logs the whole result, while debug logs only the first 20 characters of its
-			// text form.
-			if (logger.isDebugEnabled() == true) {
-				logger.debug("http receive string result:{}",
-						logger.isTraceEnabled() == true ? result : StringUtil.substring(result.toString(), 0, 20));
-			}
-		} catch (Throwable e) {
-			throw e;
+		result.setCode(response.getStatusLine().getStatusCode());
+		HttpEntity entity = response.getEntity();
+		if (entity != null) {
+			String content = EntityUtils.toString(entity, DEFAULT_ENCODING);
+			result.setContent(content);
+			EntityUtils.consume(entity);
+		}
+		// Trace logs the whole result, while debug logs only the first 20 characters of its
+		// text form.
+		if (logger.isDebugEnabled() == true) {
+			logger.debug("http receive string result:{}",
+					logger.isTraceEnabled() == true ? result : StringUtil.substring(result.toString(), 0, 20));
 		}
 		return result;
 	}
@@ -626,28 +598,24 @@ public class HttpUtil {
 		if (response == null) {
 			return result;
 		}
-		try {
-			result.setCode(response.getStatusLine().getStatusCode());
-			HttpEntity entity = response.getEntity();
-			if (entity != null) {
-				String tempFile = System.getProperty("java.io.tmpdir");
-				File file = new File(tempFile, RandomUtil.nextUuid());
-				FileOutputStream os = new FileOutputStream(file);
-				try {
-					entity.writeTo(os);
-					os.flush();
-				} finally {
-					os.close();
-				}
-				result.setContent(file);
-				EntityUtils.consume(entity);
-				if (logger.isDebugEnabled() == true) {
-					logger.debug("http receive file result:{}",
-							logger.isTraceEnabled() == true ? result : StringUtil.substring(result.toString(), 0, 20));
-				}
+		result.setCode(response.getStatusLine().getStatusCode());
+		HttpEntity entity = response.getEntity();
+		if (entity != null) {
+			String tempFile = System.getProperty("java.io.tmpdir");
+			File file = new File(tempFile, RandomUtil.nextUuid());
+			FileOutputStream os = new FileOutputStream(file);
+			try {
+				entity.writeTo(os);
+				os.flush();
+			} finally {
+				os.close();
 			}
-		} catch (Throwable e) {
-			throw e;
+			result.setContent(file);
+			EntityUtils.consume(entity);
+			if (logger.isDebugEnabled() == true) {
+				logger.debug("http receive file result:{}",
+						logger.isTraceEnabled() == true ? result : StringUtil.substring(result.toString(), 0, 20));
+			}
 		}
 		return result;
 	}
