@@ -392,8 +392,7 @@ public class HttpUtil {
 			localHttpClient = new ThreadLocal<DefaultHttpClient>() {
 				@Override
 				protected DefaultHttpClient initialValue() {
-					DefaultHttpClient httpClient = new DefaultHttpClient();
-					httpClient = wrapClient(httpClient);
+					DefaultHttpClient httpClient = wrapClient(new DefaultHttpClient());
 					HttpRequestRetryHandler retryHandler = new DefaultHttpRequestRetryHandler();
 					httpClient.setHttpRequestRetryHandler(retryHandler);
 					return httpClient;
@@ -415,8 +414,7 @@ public class HttpUtil {
 		ThreadSafeClientConnManager mgr = new ThreadSafeClientConnManager();
 		mgr.setDefaultMaxPerRoute(concurrent);
 		mgr.setMaxTotal(total);
-		DefaultHttpClient httpClient = new DefaultHttpClient(mgr);
-		poolHttpClient = wrapClient(httpClient);
+		poolHttpClient = wrapClient(new DefaultHttpClient(mgr));
 		HttpRequestRetryHandler retryHandler = new DefaultHttpRequestRetryHandler();
 		poolHttpClient.setHttpRequestRetryHandler(retryHandler);
 	}
@@ -460,8 +458,7 @@ public class HttpUtil {
 		if (StringUtil.isBlank(host) == false) {
 			get.setHeader("Host", host);
 		}
-		HttpResponse response = httpClient.execute(get);
-		return response;
+		return httpClient.execute(get);
 	}
 
 	/**
@@ -495,8 +492,7 @@ public class HttpUtil {
 		if (StringUtil.isBlank(url)) {
 			return null;
 		}
-		String postUrl = url;
-		HttpPost post = new HttpPost(postUrl);
+		HttpPost post = new HttpPost(url);
 		post.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, maxConnectTime);
 		post.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, maxReadTime);
 		if (MapUtil.isNotEmpty(query)) {
@@ -532,8 +528,7 @@ public class HttpUtil {
 		if (StringUtil.isBlank(host) == false) {
 			post.setHeader("Host", host);
 		}
-		HttpResponse response = httpClient.execute(post);
-		return response;
+		return httpClient.execute(post);
 	}
 
 	/**

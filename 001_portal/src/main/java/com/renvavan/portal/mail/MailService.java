@@ -341,7 +341,6 @@ public class MailService
 		{
 			return;
 		}
-		final MimeMessage message1 = message;
 		// Retries run on the executor thread and the final failure is only logged, so the caller
 		// never sees it. taskExecutor must be set whenever mail is enabled.
 		taskExecutor.execute(new Runnable()
@@ -355,7 +354,7 @@ public class MailService
 				{
 					try
 					{
-						mailSender.send(message1);
+						mailSender.send(message);
 						logger.debug("email async send ok.");
 						break;
 					} catch (Exception e)

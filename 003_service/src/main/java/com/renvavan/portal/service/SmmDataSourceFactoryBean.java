@@ -58,9 +58,7 @@ public class SmmDataSourceFactoryBean extends AbstractFactoryBean<PortalDataSour
         Map<String, String> properties = getSmmDataSourceConfig();
         // Stops creation when the remote config is null or empty.
         ValidateUtil.notEmpty(properties, "get smm datasource error!");
-        PortalDataSource ds = new PortalDataSource(properties, username, password);
-
-        return ds;
+        return new PortalDataSource(properties, username, password);
     }
 
     @Override

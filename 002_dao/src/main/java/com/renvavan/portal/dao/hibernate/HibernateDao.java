@@ -466,8 +466,7 @@ public class HibernateDao implements BasicDao {
         Query query = createQuery(countSql, params, 0, 0);
         // uniqueResult expects the count query to return exactly one row, so the paging
         // arguments are not applied to it.
-        int total = Integer.parseInt(query.uniqueResult().toString());
-        return total;
+        return Integer.parseInt(query.uniqueResult().toString());
     }
 
     /**
@@ -531,8 +530,7 @@ public class HibernateDao implements BasicDao {
         ValidateUtil.isTrue(propertyName.length == propertyValue.length,
                 "propertyName和propertyValue个数必须一致");
         Criteria criteria = getSession().createCriteria(clazz);
-        int j = propertyName.length;
-        for (int i = 0; i < j; i++) {// 拼接嵌套查询条件
+        for (int i = 0; i < propertyName.length; i++) {// 拼接嵌套查询条件
             // The name/value pairs are ANDed, so a row must match every pair to count as existing.
             Criterion criterion = Restrictions.eq(propertyName[i], propertyValue[i]);
             criteria.add(criterion);

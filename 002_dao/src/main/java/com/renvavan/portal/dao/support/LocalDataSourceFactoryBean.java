@@ -20,8 +20,7 @@ public class LocalDataSourceFactoryBean extends AbstractFactoryBean<PortalDataSo
 		ValidateUtil.notEmpty(prefix, "prefix MUST be set!");
 		// Each entry becomes a BoneCP property of the pool built below.
 		Map<String, String> properties = PropsUtil.getMap(prefix, true);
-		PortalDataSource ds =new PortalDataSource(properties);
-		return ds;
+		return new PortalDataSource(properties);
 	}
 	
 	@Override
