@@ -358,7 +358,7 @@ public class HttpUtil {
 	 * Starts as "local", so the first request builds a per-thread client unless setPoolHttpClient
 	 * was called first.
 	 */
-	private static String httpConStrategy = "local";
+	private static String httpConStrategy = HTTP_CON_STRATEGY_LOCAL;
 
 	/**
 	 * Returns the client for the current strategy and builds it on first use. Without an earlier
@@ -596,8 +596,8 @@ public class HttpUtil {
 		result.setCode(response.getStatusLine().getStatusCode());
 		HttpEntity entity = response.getEntity();
 		if (entity != null) {
-			String tempFile = System.getProperty("java.io.tmpdir");
-			File file = new File(tempFile, RandomUtil.nextUuid());
+			String tempDir = System.getProperty("java.io.tmpdir");
+			File file = new File(tempDir, RandomUtil.nextUuid());
 			FileOutputStream os = new FileOutputStream(file);
 			try {
 				entity.writeTo(os);

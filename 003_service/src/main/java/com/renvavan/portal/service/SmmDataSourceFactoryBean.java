@@ -23,14 +23,14 @@ public class SmmDataSourceFactoryBean extends AbstractFactoryBean<PortalDataSour
     private String              password;
 
     @Value("${smm.server.url}")
-    private String              SMM_SERVER_URL;
+    private String              smmServerUrl;
 
     @Autowired
     private AppService          appService;
 
     private String getUrl(String method) {
         // For a base url B and method m this gives B/pub/rpc/app-meta!m.action.
-        return SMM_SERVER_URL + "/pub/rpc/app-meta!" + method + ".action";
+        return smmServerUrl + "/pub/rpc/app-meta!" + method + ".action";
     }
 
     private Map<String, String> getSmmDataSourceConfig() {

@@ -422,8 +422,8 @@ public class HibernateDao implements BasicDao {
                 query.setParameter(i, arrayParams[i]);
             }
         } else if (params != null && params instanceof Iterable) {// 如果是集合
-            Iterable<?> arrayParams = (Iterable<?>) params;
-            Iterator<?> ir = arrayParams.iterator();
+            Iterable<?> iterableParams = (Iterable<?>) params;
+            Iterator<?> ir = iterableParams.iterator();
             int i = 0;
             while (ir.hasNext()) {
                 query.setParameter(i, ir.next());
@@ -504,13 +504,13 @@ public class HibernateDao implements BasicDao {
      * 检查单个字段是否已经存在
      * 
      * @param clazz
-     * @param excluedeId
+     * @param excludeId
      * @param propertyName
      * @param propertyValue
      */
-    public <T> void checkPropertyExists(Class<T> clazz, Serializable excluedeId, String propertyName,
+    public <T> void checkPropertyExists(Class<T> clazz, Serializable excludeId, String propertyName,
             Object propertyValue) {
-        checkPropertyExists(clazz, excluedeId, new String[] {propertyName},
+        checkPropertyExists(clazz, excludeId, new String[] {propertyName},
                 new Object[] {propertyValue});
     }
 
@@ -519,11 +519,11 @@ public class HibernateDao implements BasicDao {
      * 
      * @param <T>
      * @param clazz
-     * @param excluedeId 排除这个id 查询null表示不过滤
+     * @param excludeId 排除这个id 查询null表示不过滤
      * @param propertyName
      * @param propertyValue
      */
-    public <T> void checkPropertyExists(Class<T> clazz, Serializable excluedeId,
+    public <T> void checkPropertyExists(Class<T> clazz, Serializable excludeId,
             String[] propertyName, Object[] propertyValue) {
         ValidateUtil.notNull(clazz, "类名不能为空");
         ValidateUtil.notEmpty(propertyName, "propertyName不能为空");
@@ -535,12 +535,12 @@ public class HibernateDao implements BasicDao {
             Criterion criterion = Restrictions.eq(propertyName[i], propertyValue[i]);
             criteria.add(criterion);
         }
-        if (excluedeId != null) {
+        if (excludeId != null) {
             ClassMetadata meta = sessionFactory.getClassMetadata(clazz);
             String idName = meta.getIdentifierPropertyName();
             // Excluding this id lets an entity being updated keep its own values without counting
             // itself as a duplicate.
-            criteria.add(Restrictions.ne(idName, excluedeId));
+            criteria.add(Restrictions.ne(idName, excludeId));
         }
         int size = criteria.list().size();
         if (size > 0) {
